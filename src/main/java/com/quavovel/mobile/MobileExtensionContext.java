@@ -31,6 +31,9 @@ public class MobileExtensionContext extends FREContext {
 	 * have run first.
 	 */
 	private static Map<Integer, AndroidGameInputDevice> sDevices;
+
+	/** The connect/disconnect listener registered by SubscribeToEvents, unregistered again by the next call or dispose. */
+	private ConnectDisconnectListener mConnectListener;
 	
 	public static final String DEVICE_ADDED_CODE = "DEVICE_ADDED";
 	public static final String DEVICE_REMOVED_CODE = "DEVICE_REMOVED";
@@ -121,12 +124,14 @@ public class MobileExtensionContext extends FREContext {
 
 		@Override
 		public void onInputDeviceRemoved(int deviceId) {
+			// This drops the device's state and outputInfo, even when the event cannot be
+			// dispatched. A later input event from the same id creates an empty entry again.
+			sDevices.remove( deviceId );
 			try {
 				mHandle.dispatchStatusEventAsync( DEVICE_REMOVED_CODE, Integer.toString( deviceId ) );
-				// This drops the device's state and outputInfo. A later input event from the same
-				// id creates an empty entry again.
-				sDevices.remove( deviceId );
-			} catch ( Throwable e ) {}
+			} catch ( Throwable e ) {
+				Log.i( "MobileExtensionCtxt", "onInputDeviceRemoved EXCEPTION THROWN: " + e);
+			}
 		}
 	}
 
@@ -347,7 +352,9 @@ public class MobileExtensionContext extends FREContext {
 					}
 				});
 			
-				new ConnectDisconnectListener( getActivity().getBaseContext(), context );
+				if ( mConnectListener != null )
+					mConnectListener.mInputManager.unregisterInputDeviceListener( mConnectListener );
+				mConnectListener = new ConnectDisconnectListener( getActivity().getBaseContext(), context );
 				
 			} catch ( Throwable e ) { Log.i("MobileExtensionCtxt", "Threw error on SubscribeToEvents: " + e.getMessage() ); }
 			
@@ -417,6 +424,7 @@ public class MobileExtensionContext extends FREContext {
 
 	@Override
 	public void dispose() {
-		/* do nothing */
+		if ( mConnectListener != null )
+			mConnectListener.mInputManager.unregisterInputDeviceListener( mConnectListener );
 	}
 }

@@ -91,6 +91,16 @@ public class ExpansionFilesExtensionTest {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** Whether this process still holds the file open (Linux lists its open files in /proc/self/fd). */
+	private static boolean heldOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void isSupportedAnswersTrue() throws Exception {
 		assertTrue(call("isSupported").getAsBool());
@@ -168,6 +178,7 @@ public class ExpansionFilesExtensionTest {
 		assertEquals(destination.getPath(), json.getString("destinationPath"));
 		assertEquals("alpha", read(new File(destination, "a.txt")));
 		assertEquals("beta", read(new File(destination, "sub/b.txt")));
+		assertFalse(heldOpen(zip));
 	}
 
 	@Test

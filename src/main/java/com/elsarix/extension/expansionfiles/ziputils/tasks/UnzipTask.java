@@ -62,9 +62,8 @@ public class UnzipTask extends AsyncTask<Void, Void, Boolean>
 	    // returned without an exception, which ends in the error event.
 	    if ( source.exists() && destination.exists() )
 	    {
-	    	try
+	    	try ( final ZipFile zipfile = new ZipFile( _sourcePath ) )
 		    {
-		        final ZipFile zipfile = new ZipFile( _sourcePath );
 		        Enumeration<? extends ZipEntry> entries = zipfile.entries();
 		        while (entries.hasMoreElements()) 
 		        {
@@ -135,8 +134,9 @@ public class UnzipTask extends AsyncTask<Void, Void, Boolean>
 		}
         
         BufferedInputStream inputStream = new BufferedInputStream( zipfile.getInputStream( entry ) );
-        BufferedOutputStream outputStream = new BufferedOutputStream( new FileOutputStream( outputFile ) );
+        BufferedOutputStream outputStream = null;
         try {
+            outputStream = new BufferedOutputStream( new FileOutputStream( outputFile ) );
 
             // 128 KiB copy buffer. read returns -1 at the end of the entry, which ends the loop.
             byte[] bytes = new byte[ 128*1024 ];
@@ -145,8 +145,10 @@ public class UnzipTask extends AsyncTask<Void, Void, Boolean>
             }
         }
         finally {
-            outputStream.flush();
-            outputStream.close();
+            if ( outputStream != null ) {
+                outputStream.flush();
+                outputStream.close();
+            }
             inputStream.close();
         }        
         

@@ -270,7 +270,7 @@ public class HuaweiGameServiceUtils
         leaderboard.id = ranking.getRankingId();
         leaderboard.displayName = ranking.getRankingDisplayName();
         leaderboard.scoreOrder = leaderboardScoreOrder( ranking.getRankingScoreOrder() );
-        leaderboard.imageUrl = ranking.getRankingImageUri().toString();
+        leaderboard.imageUrl = (ranking.getRankingImageUri()==null) ? "" : ranking.getRankingImageUri().toString();
 
 
         return leaderboard;

@@ -55,6 +55,7 @@ public class PlayerIconLoader extends AsyncTask<Void, Void, Bitmap>
             in = url.openConnection().getInputStream();
 
             bmp = BitmapFactory.decodeStream( in );
+            in.close();
         }
         catch (IOException e)
         {

@@ -176,9 +176,11 @@ public class HuaweiLeaderboards
 
                 ArrayList<LeaderboardScore> scores = new ArrayList<>();
                 Leaderboard leaderboard = HuaweiGameServiceUtils.leaderboardFromRanking(rankingScores.getRanking());
-                for (RankingScore score: rankingScores.getRankingScores())
-                {
-                    scores.add( HuaweiGameServiceUtils.fromRankingScore(score) );
+                if (rankingScores.getRankingScores() != null) {
+                    for (RankingScore score: rankingScores.getRankingScores())
+                    {
+                        scores.add( HuaweiGameServiceUtils.fromRankingScore(score) );
+                    }
                 }
 
                 _extContext.dispatchEvent( "leaderboard:playercenteredscores:loaded", LeaderboardEvent.formatScoresForEvent( leaderboard, scores ) );
