@@ -7,7 +7,7 @@ import com.adobe.fre.FREExtension;
 
 public class MobileExtension implements FREExtension{
 	@Override
-	public FREContext createContext(String arg0) {
+	public FREContext createContext(String contextType) {
 		Log.i("ControllerExtension", "createContext");
 		return new MobileExtensionContext();
 	}

@@ -72,10 +72,10 @@ public class MobileExtensionContext extends FREContext {
 	{
 		boolean axis;
 		int index;
-		public ControlInfo( boolean isAxis, int axisIndex )
+		public ControlInfo( boolean isAxis, int index )
 		{
 			axis = isAxis;
-			index = axisIndex;
+			this.index = index;
 		}
 	}
 
@@ -231,7 +231,7 @@ public class MobileExtensionContext extends FREContext {
 				if( !MobileExtensionContext.sDevices.containsKey(deviceID) ) {
 					MobileExtensionContext.sDevices.put(deviceID, new AndroidGameInputDevice(deviceID) );
 				}
-				AndroidGameInputDevice device = (AndroidGameInputDevice) MobileExtensionContext.sDevices.get(deviceID);
+				AndroidGameInputDevice device = MobileExtensionContext.sDevices.get(deviceID);
 				
 				int arrayLength = (int) types.getLength();
 
@@ -336,7 +336,7 @@ public class MobileExtensionContext extends FREContext {
 				// this throws, and the connect listener below is never registered.
 				getActivity().getCurrentFocus().setOnKeyListener( new View.OnKeyListener() {
 					@Override
-					public boolean onKey( View arg0, int keyCode, KeyEvent event )
+					public boolean onKey( View view, int keyCode, KeyEvent event )
 					{
 						return UpdateDeviceStateKey( keyCode, event );
 					}
@@ -344,7 +344,7 @@ public class MobileExtensionContext extends FREContext {
 			
 				getActivity().getCurrentFocus().setOnGenericMotionListener( new View.OnGenericMotionListener() {
 					@Override
-					public boolean onGenericMotion( View arg0, MotionEvent event )
+					public boolean onGenericMotion( View view, MotionEvent event )
 					{
 						UpdateDeviceStateAxis( event );
 						// Every generic motion event is consumed.
