@@ -25,7 +25,7 @@ public class UnzipFunction implements FREFunction
 				// missing one throws, and null is returned.
 				String sourcePath = args[0].getAsString();
 				String destinationPath = args[1].getAsString();
-				Boolean overwrite = args[2].getAsBool();
+				boolean overwrite = args[2].getAsBool();
 				
 				success = extensionContext.zipUtils().unzip( sourcePath, destinationPath, overwrite );
 			}

@@ -53,7 +53,7 @@ public class UnzipTask extends AsyncTask<Void, Void, Boolean>
 	protected Boolean doInBackground( Void... params )
 	{
 	    Logger.d( TAG, "doInBackground()" );
-	    Boolean success = false;
+	    boolean success = false;
 	    
 	    File source 	= new File( _sourcePath );
 	    File destination = new File( _destinationPath );
@@ -98,11 +98,11 @@ public class UnzipTask extends AsyncTask<Void, Void, Boolean>
 	/**
 	 * 
 	 * @param destination	parent directory
-	 * @param override		overwrite existing files
+	 * @param overwrite		overwrite existing files
 	 */
-    private void unzipEntry( ZipFile zipfile, ZipEntry entry, String destination, boolean override ) throws IOException 
+    private void unzipEntry( ZipFile zipfile, ZipEntry entry, String destination, boolean overwrite ) throws IOException 
     {
-    	Logger.d( TAG, "unzipEntry( %s, %s, %s, %b )", zipfile.getName(), entry.getName(), destination, override );
+    	Logger.d( TAG, "unzipEntry( %s, %s, %s, %b )", zipfile.getName(), entry.getName(), destination, overwrite );
     	
         //  Reject entries that would be written outside the destination directory
         String destinationRoot = new File( destination ).getCanonicalPath();
@@ -127,8 +127,8 @@ public class UnzipTask extends AsyncTask<Void, Void, Boolean>
         }
         
         //  If the file already exists we checked whether the size matches so we'll only overwrite this 
-        //  file if our override is true...
-        if ( outputFile.exists() && outputFile.length() == entry.getSize() && !override ) 
+        //  file if overwrite is true...
+        if ( outputFile.exists() && outputFile.length() == entry.getSize() && !overwrite ) 
 		{
 			return;
 		}
