@@ -88,8 +88,7 @@ public class HuaweiGameService extends ActivityStateListener implements IGameSer
      */
     private AccountAuthParams getHuaweiIdParams()
     {
-        AccountAuthParams authParams = new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM_GAME).createParams();
-        return authParams;
+        return new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM_GAME).createParams();
     }
 
     /**
@@ -139,13 +138,13 @@ public class HuaweiGameService extends ActivityStateListener implements IGameSer
             }
 
 
-            AccountAuthParams mParams = AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM_GAME;
+            AccountAuthParams authParams = AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM_GAME;
             JosAppsClient appsClient = JosApps.getJosAppsClient( _extContext.getActivity() );
             ResourceLoaderUtil.setmContext( _extContext.getActivity() );
 
             // Asynchronous; the outcome arrives only as an "initialised" or "initialised_error"
             // event.
-            appsClient.init( new AppParams( mParams, this ) )
+            appsClient.init( new AppParams( authParams, this ) )
                     .addOnSuccessListener( v -> {
 
                                                    Logger.d( TAG, "initialiseService::onSuccessListener()" );
@@ -426,7 +425,7 @@ public class HuaweiGameService extends ActivityStateListener implements IGameSer
         // The loader reads player.iconUrl and reports through "player:icon:loaded" or
         // "player:icon:error", so this always returns true.
         Logger.d( TAG, "loadPlayerIcon( %s )", player.iconUrl );
-        (new PlayerIconLoader( _extContext, player )).execute();
+        new PlayerIconLoader( _extContext, player ).execute();
         return true;
     }
 

@@ -88,7 +88,7 @@ public class HuaweiGameServiceUtils
      * @param p HMS player object
      * @return The corresponding Kits player object
      */
-    public static com.elsarix.extension.gameservices.objects.Player fromPlayer( com.huawei.hms.jos.games.player.Player p )
+    public static Player fromPlayer( com.huawei.hms.jos.games.player.Player p )
     {
         return fromPlayer( p, null );
     }
@@ -99,7 +99,7 @@ public class HuaweiGameServiceUtils
      * @param p HMS player object
      * @return The corresponding Kits player object
      */
-    public static com.elsarix.extension.gameservices.objects.Player fromPlayer( com.huawei.hms.jos.games.player.Player p, AuthAccount authAccount )
+    public static Player fromPlayer( com.huawei.hms.jos.games.player.Player p, AuthAccount authAccount )
     {
         if (p == null)
         {
@@ -108,7 +108,7 @@ public class HuaweiGameServiceUtils
 
         // If reading any field throws, the error is handled and the partly filled player is still
         // returned instead of null.
-        com.elsarix.extension.gameservices.objects.Player player = new Player();
+        Player player = new Player();
         try
         {
             player.id = p.getOpenId();
